@@ -16,7 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixvaro.alphagradle.AppUtils;
@@ -29,7 +29,7 @@ import java.io.InputStream;
 /**
  * Crops an incoming image to the screen's proportions and applies it as the system wallpaper.
  */
-public class SetWallpaperActivity extends c implements CropImageView.d {
+public class SetWallpaperActivity extends AppCompatActivity implements CropImageView.OnCropImageCompleteListener {
 
     String tag = "SetWallpaperActivity";
     private Point screenSize;
@@ -42,7 +42,7 @@ public class SetWallpaperActivity extends c implements CropImageView.d {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.external_set_wallpaper);
 
@@ -57,18 +57,18 @@ public class SetWallpaperActivity extends c implements CropImageView.d {
 
         final CropImageOptions options = new CropImageOptions();
 
-        options.e = CropImageView.j.FIT_CENTER;
-        options.a = CropImageView.b.RECTANGLE;
+        options.scaleType = CropImageView.ScaleType.FIT_CENTER;
+        options.cropShape = CropImageView.CropShape.RECTANGLE;
 
-        options.m = screenSize.x;
-        options.n = screenSize.y;
+        options.aspectRatioX = screenSize.x;
+        options.aspectRatioY = screenSize.y;
 
-        options.h = true;
+        options.autoZoomEnabled = true;
 
-        cropImageView.setScaleType(options.e);
-        cropImageView.setCropShape(options.a);
-        cropImageView.a(options.m, options.n);
-        cropImageView.setAutoZoomEnabled(options.h);
+        cropImageView.setScaleType(options.scaleType);
+        cropImageView.setCropShape(options.cropShape);
+        cropImageView.setAspectRatio(options.aspectRatioX, options.aspectRatioY);
+        cropImageView.setAutoZoomEnabled(options.autoZoomEnabled);
 
         // Obtain the FirebaseAnalytics instance.
         FirebaseAnalytics.getInstance(this);
@@ -94,11 +94,11 @@ public class SetWallpaperActivity extends c implements CropImageView.d {
     }
 
     @Override
-    public void a(CropImageView view, CropImageView.a result) {
+    public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
         try {
-            // Nothing is set and no toast is shown unless result.b() is null.
-            if (result.b() == null) {
-                final Bitmap bitmap = result.a();
+            // Nothing is set and no toast is shown unless result.getError() is null.
+            if (result.getError() == null) {
+                final Bitmap bitmap = result.getBitmap();
 
                 String hit = "";
 
@@ -155,7 +155,7 @@ public class SetWallpaperActivity extends c implements CropImageView.d {
 
                 return true;
             case R.id.set_wallpaper_rotate:
-                cropImageView.a(90);
+                cropImageView.rotateImage(90);
 
                 return true;
             case R.id.set_wallpaper_aspect:
@@ -163,9 +163,9 @@ public class SetWallpaperActivity extends c implements CropImageView.d {
                 // back to the screen ratio, e.g. 1080 by 1920.
                 if (((Integer) cropImageView.getAspectRatio().first).intValue() == 1
                         && ((Integer) cropImageView.getAspectRatio().second).intValue() == 1) {
-                    cropImageView.a(screenSize.x, screenSize.y);
+                    cropImageView.setAspectRatio(screenSize.x, screenSize.y);
                 } else {
-                    cropImageView.a(1, 1);
+                    cropImageView.setAspectRatio(1, 1);
                 }
 
                 return true;

@@ -5,8 +5,8 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 
 import com.alivewallpaperappinfo.AppInfo;
-import com.google.android.apps.muzei.api.b.a;
-import com.google.android.apps.muzei.api.b.b;
+import com.google.android.apps.muzei.api.provider.Artwork;
+import com.google.android.apps.muzei.api.provider.MuzeiArtProvider;
 import com.ixvaro.alphagradle.AppSetWallpaper;
 import com.ixvaro.beach.R;
 
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Publishes the bundled texture assets as artworks.
  */
-public class WallpaperArtProvider extends b {
+public class WallpaperArtProvider extends MuzeiArtProvider {
 
     /**
      * One artwork per texture entry, so assets texture/a0.jpg through texture/a(N-1).jpg must
@@ -27,7 +27,7 @@ public class WallpaperArtProvider extends b {
     private static final int textureCount = AppSetWallpaper.textures.length;
 
     private String packageName;
-    private List<a> artworks;
+    private List<Artwork> artworks;
     private AssetManager assetManager;
 
     @Override
@@ -41,29 +41,29 @@ public class WallpaperArtProvider extends b {
 
         packageName = context.getPackageName();
         for (int i = 0; i < textureCount; i++) {
-            artworks.add(new a.a_2()
-                    .a(Uri.parse("texture/a" + i + ".jpg"))
-                    .b(context.getString(R.string.app_name))
-                    .c(AppInfo.getByline())
-                    .b(Uri.parse(AppInfo.getAppLink(packageName)))
-                    .a());
+            artworks.add(new Artwork.Builder()
+                    .persistentUri(Uri.parse("texture/a" + i + ".jpg"))
+                    .title(context.getString(R.string.app_name))
+                    .byline(AppInfo.getByline())
+                    .webUri(Uri.parse(AppInfo.getAppLink(packageName)))
+                    .build());
         }
         return super.onCreate();
     }
 
     @Override
-    protected void a(boolean initial) {
+    protected void onLoadRequested(boolean initial) {
         // Artworks are added only on the initial call; later calls add nothing.
         if (initial) {
-            a(artworks);
+            addArtwork(artworks);
         }
     }
 
     @Override
-    protected InputStream e(a artwork) throws IOException {
+    protected InputStream openFile(Artwork artwork) throws IOException {
         // The artwork URI holds a relative path that is opened directly as an asset path; a URI
         // without a path yields a null stream.
-        String path = artwork.f().getPath();
+        String path = artwork.getPersistentUri().getPath();
         InputStream inputStream = null;
         if (path != null) {
             inputStream = assetManager.open(path);

@@ -21,8 +21,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alivewallpaperappinfo.AppInfo;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.net.NetJavaImpl;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.SerializationException;
-import com.badlogic.gdx.utils.e;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixvaro.beach.R;
 
@@ -59,7 +63,7 @@ public class AppShowManager {
     private String jsonFileName = "";
     private String packageName = "";
     private int timeoutMillis = 3000;
-    com.badlogic.gdx.b.b httpClient = new com.badlogic.gdx.b.b();
+    NetJavaImpl httpClient = new NetJavaImpl();
 
     private FirebaseAnalytics analytics;
     private String countryCode = "code";
@@ -214,17 +218,17 @@ public class AppShowManager {
             parseAppInfo(openCachedFile(jsonFileName));
             return;
         }
-        com.badlogic.gdx.a_2.a request = new com.badlogic.gdx.a_2.a("GET");
-        request.a(jsonUrl);
-        request.a(timeoutMillis);
-        httpClient.a(request, new com.badlogic.gdx.a_2.c() {
+        Net.HttpRequest request = new Net.HttpRequest("GET");
+        request.setUrl(jsonUrl);
+        request.setTimeOut(timeoutMillis);
+        httpClient.sendHttpRequest(request, new Net.HttpResponseListener() {
             @Override
-            public void a(com.badlogic.gdx.a_2.b response)
+            public void handleHttpResponse(Net.HttpResponse response)
             {
-                int statusCode = response.b().a();
+                int statusCode = response.getStatus().getStatusCode();
                 AppUtils.logDebug(logTag, "getJson: statusCode: " + statusCode);
                 if (statusCode == 200) {
-                    final ByteArrayOutputStream baos = readStream(response.a());
+                    final ByteArrayOutputStream baos = readStream(response.getResultAsStream());
                     parseAppInfo(new ByteArrayInputStream(baos.toByteArray()));
                     // The JSON is parsed before it is saved. If parsing deletes a bad cache file,
                     // the fresh copy is still written afterwards.
@@ -237,11 +241,16 @@ public class AppShowManager {
             }
 
             @Override
-            public void a(Throwable t)
+            public void failed(Throwable t)
             {
                 if (listener != null)
                     listener.onFailed();
                 dismissDialog(progressDialog);
+            }
+
+            @Override
+            public void cancelled()
+            {
             }
         });
     }
@@ -274,25 +283,25 @@ public class AppShowManager {
     private void parseAppInfo(InputStream is) {
         if (is != null) {
             AppUtils.logDebug(logTag, "readAppInfo ");
-            com.badlogic.gdx.utils.d parser = new com.badlogic.gdx.utils.d();
-            e root = parser.a(is);
+            JsonReader parser = new JsonReader();
+            JsonValue root = parser.parse(is);
             // A missing "market" key shows up as a NullPointerException, and the whole list is
             // dropped.
             String market = null;
             try {
-                market = root.a("market").a();
+                market = root.get("market").asString();
             } catch (NullPointerException npe) {
                 dismissDialog(progressDialog);
                 return;
             }
             List<AppInfo> allAppInfo = new ArrayList<AppInfo>();
-            com.badlogic.gdx.utils.c json = new com.badlogic.gdx.utils.c();
-            Iterator<e> it = root.a("app").s();
+            Json json = new Json();
+            Iterator<JsonValue> it = root.get("app").iterator();
             while (it.hasNext()) {
-                e obj = it.next();
+                JsonValue obj = it.next();
                 AppInfo pInfo = null;
                 try {
-                    pInfo = json.a(AppInfo.class, obj.toString());
+                    pInfo = json.fromJson(AppInfo.class, obj.toString());
                 } catch(SerializationException se) {
                     // A bad entry deletes the cached JSON, so the next run downloads it again
                     // instead of reusing a corrupt file.
@@ -327,10 +336,10 @@ public class AppShowManager {
             // exception handling is done here, because the same objects already parsed in the
             // first pass.
             if (allAppInfo.size() == 0) {
-                Iterator<e> it2 = root.a("app").s();
+                Iterator<JsonValue> it2 = root.get("app").iterator();
                 while (it2.hasNext()) {
-                    e obj = it2.next();
-                    AppInfo pInfo = json.a(AppInfo.class, obj.toString());
+                    JsonValue obj = it2.next();
+                    AppInfo pInfo = json.fromJson(AppInfo.class, obj.toString());
                     pInfo.market = market;
                     if (pInfo.pkg.equals(packageName))
                         continue;
@@ -371,18 +380,18 @@ public class AppShowManager {
 
             return;
         }
-        com.badlogic.gdx.a_2.a request = new com.badlogic.gdx.a_2.a("GET");
-        request.a(info.url);
+        Net.HttpRequest request = new Net.HttpRequest("GET");
+        request.setUrl(info.url);
         AppUtils.logDebug(logTag, "getPic: picUrl: " + info.url);
-        request.a(timeoutMillis);
-        httpClient.a(request, new com.badlogic.gdx.a_2.c() {
+        request.setTimeOut(timeoutMillis);
+        httpClient.sendHttpRequest(request, new Net.HttpResponseListener() {
             @Override
-            public void a(com.badlogic.gdx.a_2.b response)
+            public void handleHttpResponse(Net.HttpResponse response)
             {
-                int statusCode = response.b().a();
+                int statusCode = response.getStatus().getStatusCode();
                 AppUtils.logDebug(logTag, "getPic: statusCode: " + statusCode);
                 if (statusCode == 200) {
-                    final ByteArrayOutputStream baos = readStream(response.a());
+                    final ByteArrayOutputStream baos = readStream(response.getResultAsStream());
                     info.drawable = decodeDrawable(new ByteArrayInputStream(baos.toByteArray()));
                     saveToFile(baos, getCachePath(fileName));
                     // Same reason: the HTTP callback thread needs a Looper before showPopup
@@ -396,11 +405,16 @@ public class AppShowManager {
             }
 
             @Override
-            public void a(Throwable t)
+            public void failed(Throwable t)
             {
                 if (listener != null)
                     listener.onFailed();
                 dismissDialog(progressDialog);
+            }
+
+            @Override
+            public void cancelled()
+            {
             }
         });
     }

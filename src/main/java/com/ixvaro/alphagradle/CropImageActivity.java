@@ -81,7 +81,7 @@ public class CropImageActivity extends AppCompatActivity implements
         ActionBar ab = getSupportActionBar();
         // The action bar is used without a null check, so the theme must provide one or this
         // throws.
-        ab.c(true); // enable back up arrow on action bar title
+        ab.setDisplayHomeAsUpEnabled(true); // enable back up arrow on action bar title
 
         setContentView(R.layout.crop_image_activity);
 
@@ -226,7 +226,7 @@ public class CropImageActivity extends AppCompatActivity implements
     public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
 
         // set wallpaper
-        Bitmap croppedBitmap = result.a();
+        Bitmap croppedBitmap = result.getBitmap();
         String messageString = "";
 
         try {
@@ -390,9 +390,9 @@ public class CropImageActivity extends AppCompatActivity implements
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.a(R.string.dialog_watch_ads_msg);
+        builder.setMessage(R.string.dialog_watch_ads_msg);
 
-        builder.a(context.getString(R.string.dialog_watch_ads), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.dialog_watch_ads), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -416,7 +416,7 @@ public class CropImageActivity extends AppCompatActivity implements
 
         });
 
-        builder.b(context.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -431,7 +431,7 @@ public class CropImageActivity extends AppCompatActivity implements
         boolean gone = AppUtils.isActivityGone(CropImageActivity.this);
 
         if (!gone) {
-            builder.c();
+            builder.show();
         }
 
     }

@@ -18,7 +18,7 @@ import java.util.List;
  * Single-choice adapter: at most one item is highlighted as selected. -1 means nothing is
  * selected.
  */
-class ImageAdapter extends RecyclerView.a<ImageAdapter.ImageViewHolder> {
+class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
   private Context context;
   private List<ImageItem> items;
   private int selectedPosition = -1;
@@ -29,26 +29,26 @@ class ImageAdapter extends RecyclerView.a<ImageAdapter.ImageViewHolder> {
   }
 
   @Override
-  public ImageViewHolder a(ViewGroup parent, int viewType) {
+  public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(context).inflate(R.layout.image_adapter_recyclerview_item, parent, false);
     return new ImageViewHolder(view);
   }
 
   @Override
-  public void a(ImageViewHolder holder, int position) {
+  public void onBindViewHolder(ImageViewHolder holder, int position) {
     holder.cardImageView.setImageResource(items.get(position).getResId());
     // The checked state and the background both come from selectedPosition, so recycled holders
     // never keep a stale selection.
     holder.radioButton.setChecked(position == selectedPosition);
     if (holder.radioButton.isChecked()) {
-      holder.a.findViewById(R.id.card_linear_layout).setBackgroundColor(Color.LTGRAY);
+      holder.itemView.findViewById(R.id.card_linear_layout).setBackgroundColor(Color.LTGRAY);
     } else {
-      holder.a.findViewById(R.id.card_linear_layout).setBackgroundColor(Color.DKGRAY);
+      holder.itemView.findViewById(R.id.card_linear_layout).setBackgroundColor(Color.DKGRAY);
     }
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     return items.size();
   }
 
@@ -57,12 +57,12 @@ class ImageAdapter extends RecyclerView.a<ImageAdapter.ImageViewHolder> {
   }
 
   @Override
-  public long b(int position) {
+  public long getItemId(int position) {
     // The item id is the position, so ids stay stable only while the list is not reordered.
     return position;
   }
 
-  class ImageViewHolder extends RecyclerView.w implements View.OnClickListener {
+  class ImageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     View frameLayout;
     RadioButton radioButton;
     ImageView cardImageView;
@@ -73,15 +73,15 @@ class ImageAdapter extends RecyclerView.a<ImageAdapter.ImageViewHolder> {
       radioButton = itemView.findViewById(R.id.card_radio_button);
       cardImageView = itemView.findViewById(R.id.card_image_draw);
 
-      this.a.setOnClickListener(this);
+      this.itemView.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
       // Records the clicked position and redraws everything, which clears the previously checked
       // item.
-      selectedPosition = e();
-      ImageAdapter.this.c();
+      selectedPosition = getAdapterPosition();
+      ImageAdapter.this.notifyDataSetChanged();
     }
   }
 }
