@@ -28,8 +28,8 @@ public class WidgetClockReceiver extends BroadcastReceiver {
      */
     public static final DateFormat timeFormat = new SimpleDateFormat("HH:mm");
     /**
-     * The same Intent and request code 1 must be used everywhere so cancelAlarm finds the
-     * PendingIntent that scheduleNextUpdate created.
+     * The same Intent, request code 1 and FLAG_ONE_SHOT must be used everywhere so cancelAlarm
+     * finds the PendingIntent that scheduleNextUpdate created.
      */
     public static final Intent timerIntent = new Intent("com.alivewallpaperappinfo.ACTION_TIMER");
 
@@ -55,7 +55,7 @@ public class WidgetClockReceiver extends BroadcastReceiver {
 
     public static void cancelAlarm(Context context) {
         // FLAG_NO_CREATE returns null when nothing is scheduled, so nothing needs cancelling then.
-        PendingIntent sender = PendingIntent.getBroadcast(context, 1, timerIntent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 1, timerIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
         if (sender != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(sender);

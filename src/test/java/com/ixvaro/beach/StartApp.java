@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app in its host, Robolectric, as a user would (see README): -Dstart=muzei, widget or
@@ -60,9 +61,9 @@ public class StartApp {
         }
     }
 
-    /** Runs the main looper for the given time while other threads do their work. */
-    static void run(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+    /** Runs the main looper while other threads work, until done or the time is up. */
+    public static void run(long millis, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -81,7 +82,7 @@ public class StartApp {
     private void launcher() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         Activity activity = launch(intent);
-        run(5000);
+        run(5000, () -> false);
         System.out.println("title: " + activity.getTitle());
         RecyclerView list = activity.findViewById(R.id.texture_list);
         System.out.println("textures: " + list.getAdapter().getItemCount() + ", shown: " + list.getChildCount());
@@ -136,7 +137,7 @@ public class StartApp {
 
     private void widget() throws Exception {
         int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetClock.class, R.layout.widget_digitalclock);
-        run(200);
+        run(200, () -> false);
         TextView time = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id).findViewById(R.id.Time);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         System.out.println("widget " + id + " shows " + time.getText() + ", next alarm at " + new Date(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime));
@@ -147,11 +148,11 @@ public class StartApp {
         Uri uri = SharedFileProvider.uriFor(file);
         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA).setDataAndType(uri, context.getContentResolver().getType(uri));
         Activity activity = launch(intent);
-        run(500);
+        run(500, () -> false);
         CropImageView cropImageView = activity.findViewById(R.id.set_wallpaper_cropImageView);
         System.out.println("loaded: " + (cropImageView.getDrawable() != null));
         ((ViewGroup) cropImageView.getParent()).getChildAt(1).performClick();
-        run(200);
+        run(200, () -> false);
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("wallpaper: " + (wallpaper == null ? "none" : wallpaper.getWidth() + "x" + wallpaper.getHeight()));
