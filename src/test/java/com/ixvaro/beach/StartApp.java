@@ -148,8 +148,8 @@ public class StartApp {
         Uri uri = SharedFileProvider.uriFor(file);
         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA).setDataAndType(uri, context.getContentResolver().getType(uri));
         Activity activity = launch(intent);
-        run(500, () -> false);
         CropImageView cropImageView = activity.findViewById(R.id.set_wallpaper_cropImageView);
+        run(2000, () -> cropImageView.getDrawable() != null);
         System.out.println("loaded: " + (cropImageView.getDrawable() != null));
         ((ViewGroup) cropImageView.getParent()).getChildAt(1).performClick();
         run(200, () -> false);
