@@ -107,8 +107,8 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
                         WallpaperManager.getInstance(SetWallpaperActivity.this).setBitmap(bitmap);
                     }
 
-                    // "OK" is also shown when the bitmap is null and no wallpaper was set.
-                    hit = "OK";
+                    // A null bitmap sets no wallpaper, so it is not reported as "OK".
+                    hit = bitmap != null ? "OK" : "Set Wallpaper error!";
                 } catch (java.io.IOException e) {
                     hit = "IO Error!";
                     e.printStackTrace();

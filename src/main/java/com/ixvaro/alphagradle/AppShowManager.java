@@ -201,6 +201,13 @@ public class AppShowManager {
                 dismissDialog(popupDialog);
             }
         });
+        // Runs on the thread that built the popup: its loop ends, and the thread with it.
+        popupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                Looper.myLooper().quit();
+            }
+        });
         // Checked again because the activity may have finished while the popup was being built off
         // the main looper.
         if (AppUtils.isActivityGone(activity))
@@ -229,7 +236,7 @@ public class AppShowManager {
                 AppUtils.logDebug(logTag, "getJson: statusCode: " + statusCode);
                 if (statusCode == 200) {
                     final ByteArrayOutputStream baos = readStream(response.getResultAsStream());
-                    parseAppInfo(new ByteArrayInputStream(baos.toByteArray()));
+                    parseAppInfo(baos == null ? null : new ByteArrayInputStream(baos.toByteArray()));
                     // The JSON is parsed before it is saved. If parsing deletes a bad cache file,
                     // the fresh copy is still written afterwards.
                     saveToFile(baos, getCachePath(jsonFileName));
@@ -368,13 +375,16 @@ public class AppShowManager {
             AppUtils.logDebug(logTag, "getPic: " + getCachePath(fileName));
             info.drawable = loadDrawableFromFile(getCachePath(fileName));
             // A Timer thread has no Looper, so one is prepared before building dialogs. loop()
-            // keeps that thread alive for the dialog's handlers.
-            new Timer().schedule(new TimerTask() {
+            // keeps that thread alive for the dialog's handlers until the popup is dismissed.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Looper.prepare();
                     showPopup(info);
-                    Looper.loop();
+                    if (popupDialog != null && popupDialog.isShowing())
+                        Looper.loop();
+                    timer.cancel();
                 }
             }, 1000);
 
@@ -392,13 +402,18 @@ public class AppShowManager {
                 AppUtils.logDebug(logTag, "getPic: statusCode: " + statusCode);
                 if (statusCode == 200) {
                     final ByteArrayOutputStream baos = readStream(response.getResultAsStream());
+                    if (baos == null) {
+                        dismissDialog(progressDialog);
+                        return;
+                    }
                     info.drawable = decodeDrawable(new ByteArrayInputStream(baos.toByteArray()));
                     saveToFile(baos, getCachePath(fileName));
                     // Same reason: the HTTP callback thread needs a Looper before showPopup
                     // creates Dialog objects.
                     Looper.prepare();
                     showPopup(info);
-                    Looper.loop();
+                    if (popupDialog != null && popupDialog.isShowing())
+                        Looper.loop();
                 } else {
                     dismissDialog(progressDialog);
                 }
@@ -430,6 +445,8 @@ public class AppShowManager {
                     fos.flush();
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
+                    // A partly written file would be reused later as if complete.
+                    dest.delete();
                 } finally {
                     if (fos != null) {
                         fos.close();
@@ -481,10 +498,15 @@ public class AppShowManager {
             } catch (SocketTimeoutException ste) {
                 if (listener != null)
                     listener.onFailed();
-                // A timeout reports failure and returns null. saveToFile then skips writing, but
-                // parseAppInfo would be handed a null-derived stream.
+                // A timeout reports failure and returns null. saveToFile then skips writing, and
+                // the callers close the spinner.
                 return null;
             } catch (IOException e) {
+                // A dropped connection is reported the same way: the bytes read so far are
+                // incomplete, so none are returned.
+                if (listener != null)
+                    listener.onFailed();
+                baos = null;
             } finally {
                 try {
                     if (is != null) {
@@ -493,7 +515,6 @@ public class AppShowManager {
                 } catch (IOException e) {
                 }
             }
-            // After any other IOException, the partial bytes read so far are returned.
             return baos;
         }
         return null;

@@ -113,7 +113,10 @@ public class AppUtils {
             fos = new FileOutputStream(savedFile);
             // The asset is decoded after skipping offset bytes, so any leading bytes before the
             // image data are ignored.
-            Bitmap bm = BitmapFactory.decodeStream(openAssetStream(context, imageFileName, offset));
+            BufferedInputStream assetStream = openAssetStream(context, imageFileName, offset);
+            Bitmap bm = BitmapFactory.decodeStream(assetStream);
+            if (assetStream != null)
+                assetStream.close();
 
             if (bm != null) {
                 done = bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);

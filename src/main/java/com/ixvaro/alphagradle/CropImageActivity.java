@@ -31,6 +31,7 @@ import com.ixvaro.beach.R;
 import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 
 /**
@@ -119,7 +120,13 @@ public class CropImageActivity extends AppCompatActivity implements
         fileName = texturePrefix + itemId + fileExtension;
 
         // decode the source bitmap
-        sourceBitmap = BitmapFactory.decodeStream(AppUtils.openAssetStream(context, fileName, packageNameLength));
+        BufferedInputStream assetStream = AppUtils.openAssetStream(context, fileName, packageNameLength);
+        sourceBitmap = BitmapFactory.decodeStream(assetStream);
+        try {
+            if (assetStream != null)
+                assetStream.close();
+        } catch (IOException e) {
+        }
 
         // set source bitmap to cropImageView
         if (sourceBitmap != null) {
@@ -235,7 +242,7 @@ public class CropImageActivity extends AppCompatActivity implements
                 wallpaperManager.setBitmap(croppedBitmap);
             }
 
-            messageString = "OK";
+            messageString = croppedBitmap != null ? "OK" : "Set Wallpaper error!";
         } catch (IOException e) {
             messageString = "IO Error!";
             e.printStackTrace();
@@ -249,7 +256,7 @@ public class CropImageActivity extends AppCompatActivity implements
             messageString = "Set Wallpaper error!";
             e.printStackTrace();
         } finally {
-            // A toast is shown on every outcome, including a null crop.
+            // A toast is shown on every outcome; a null crop sets nothing and says so.
             AppUtils.showToast(this, messageString);
         }
 
@@ -404,12 +411,13 @@ public class CropImageActivity extends AppCompatActivity implements
                 // started then.
                 if (gone) return;
 
-                // If the ad has not finished loading or failed to load, the user only gets a toast
-                // and can retry later.
+                // If the ad has not finished loading or failed to load, the user gets a toast and
+                // another ad is requested, so the user can retry later.
                 if (rewardedVideoAd.isLoaded()) {
                     rewardedVideoAd.show();
                 } else {
                     AppUtils.showToast(context, context.getString(R.string.no_video_ads));
+                    loadRewardedVideoAd();
                 }
 
             }
@@ -463,6 +471,8 @@ public class CropImageActivity extends AppCompatActivity implements
             @Override
             public void onRewardedVideoAdClosed() {
                 AppUtils.logDebug(logTag, "onRewardedVideoAdClosed");
+                // A shown ad is used up: the next one is requested now.
+                loadRewardedVideoAd();
             }
 
             @Override

@@ -46,7 +46,10 @@ public class AppShowManagerTest {
     private final AtomicInteger listRequests = new AtomicInteger();
     private volatile int status = 200;
     private volatile boolean shown;
-    private volatile boolean failed;
+    private volatile int failures;
+    /** A path whose body stops halfway, hangs for stallMillis, and then loses its connection. */
+    private volatile String cutPath;
+    private volatile long stallMillis;
     private HttpServer server;
     private Activity activity;
     private ProgressDialog spinner;
@@ -58,6 +61,16 @@ public class AppShowManagerTest {
             byte[] body = served.get(exchange.getRequestURI().getPath());
             if (exchange.getRequestURI().getPath().endsWith(".json")) {
                 listRequests.incrementAndGet();
+            }
+            if (exchange.getRequestURI().getPath().equals(cutPath)) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                try {
+                    Thread.sleep(stallMillis);
+                } catch (InterruptedException e) {
+                }
+                throw new IOException("connection dropped");
             }
             exchange.sendResponseHeaders(body == null ? 404 : status, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -97,7 +110,8 @@ public class AppShowManagerTest {
 
     /** Starts a manager as the start screen does and waits for its popup or its end. */
     private void showApp() throws InterruptedException {
-        shown = failed = false;
+        shown = false;
+        failures = 0;
         ShadowDialog.reset();
         new AppShowManager(activity, new AppShowManager.AppShowListener() {
             public void onShown() {
@@ -105,11 +119,11 @@ public class AppShowManagerTest {
             }
 
             public void onFailed() {
-                failed = true;
+                failures++;
             }
         });
         spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
-        StartApp.run(5000, () -> shown || failed || !spinner.isShowing());
+        StartApp.run(5000, () -> shown || failures > 0 || !spinner.isShowing());
         StartApp.run(300, () -> shown);
     }
 
@@ -186,18 +200,35 @@ public class AppShowManagerTest {
     public void failuresCloseTheSpinner() throws InterruptedException {
         served.put("/list/apps.json", list(null, entry("a.b", "\"\"")));
         showApp();
-        assertFalse(shown || failed || spinner.isShowing());
+        assertFalse(shown || failures > 0 || spinner.isShowing());
 
         assertTrue(cachedList().delete());
         status = 500;
         showApp();
-        assertFalse(shown || failed || spinner.isShowing());
+        assertFalse(shown || failures > 0 || spinner.isShowing());
 
         // nothing listens there: the connection is refused
         System.setProperty("appinfo.json.url", "http://127.0.0.1:1/list/apps.json");
         showApp();
-        assertTrue(failed);
+        assertEquals(1, failures);
         assertFalse(shown || spinner.isShowing());
+    }
+
+    @Test
+    public void interruptedDownloadsFailOnceAndCacheNothing() throws InterruptedException {
+        served.put("/list/apps.json", list("m:", entry("a.b", "\"\"")));
+        cutPath = "/list/apps.json";
+        // longer than the 3 s read timeout
+        stallMillis = 4000;
+        showApp();
+        assertEquals(1, failures);
+        assertFalse(shown || spinner.isShowing() || cachedList().exists());
+
+        cutPath = "/icon.png";
+        stallMillis = 0;
+        showApp();
+        assertEquals(1, failures);
+        assertFalse(shown || spinner.isShowing() || new File(activity.getCacheDir(), "b").exists());
     }
 
     @Test

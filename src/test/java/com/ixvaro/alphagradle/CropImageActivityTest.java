@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.alivewallpaperappinfo.AppInfo;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.ixvaro.beach.R;
 
 import org.junit.Test;
@@ -76,18 +77,30 @@ public class CropImageActivityTest {
 
     @Test
     public void missingTextureSetsNoWallpaper() {
-        assertNull(cropAndSet(open(9)));
+        open(9).findViewById(R.id.wp_crop_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Set Wallpaper error!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
 
     @Test
     public void saveWaitsForRewardedVideo() {
         CropImageActivity activity = open(2);
+        RewardedVideoAd ad = MobileAds.getRewardedVideoAdInstance(activity);
+        ad.failLoadForTest();
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.no_video_ads), ShadowToast.getTextOfLatestToast());
         assertNull(savedImages());
+
+        // the refused tap asked for another ad, which can then be watched
+        ad.markLoadedForTest();
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

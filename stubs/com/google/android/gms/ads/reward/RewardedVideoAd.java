@@ -1,6 +1,7 @@
-// Stand-in for Google Mobile Ads (not served by Maven Central). No ad network is here, so an ad
-// never loads by itself and isLoaded() stays false; only a test's own call to markLoadedForTest()
-// fills it, and show() then plays it through to the listener.
+// Stand-in for Google Mobile Ads (not served by Maven Central). No ad network is here, so a load
+// request is never answered by itself and isLoaded() stays false; only a test's own call answers
+// the pending request: markLoadedForTest() fills it, failLoadForTest() fails it. show() then plays
+// a loaded ad through to the listener and uses it up.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
     private RewardedVideoAdListener listener;
+    private boolean requested;
     private boolean loaded;
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
@@ -16,11 +18,22 @@ public class RewardedVideoAd {
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
+        requested = true;
     }
 
     public void markLoadedForTest() {
-        loaded = true;
-        listener.onRewardedVideoAdLoaded();
+        if (requested) {
+            requested = false;
+            loaded = true;
+            listener.onRewardedVideoAdLoaded();
+        }
+    }
+
+    public void failLoadForTest() {
+        if (requested) {
+            requested = false;
+            listener.onRewardedVideoAdFailedToLoad(3);
+        }
     }
 
     public boolean isLoaded() {
