@@ -38,7 +38,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -495,18 +494,13 @@ public class AppShowManager {
                 }
                 baos.flush();
                 return baos;
-            } catch (SocketTimeoutException ste) {
-                if (listener != null)
-                    listener.onFailed();
-                // A timeout reports failure and returns null. saveToFile then skips writing, and
-                // the callers close the spinner.
-                return null;
             } catch (IOException e) {
-                // A dropped connection is reported the same way: the bytes read so far are
-                // incomplete, so none are returned.
                 if (listener != null)
                     listener.onFailed();
-                baos = null;
+                // A timeout or a dropped connection reports failure and returns null, as the bytes
+                // read so far are incomplete. saveToFile then skips writing, and the callers close
+                // the spinner.
+                return null;
             } finally {
                 try {
                     if (is != null) {
@@ -515,7 +509,6 @@ public class AppShowManager {
                 } catch (IOException e) {
                 }
             }
-            return baos;
         }
         return null;
     }
