@@ -52,7 +52,7 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
         // creation time.
         screenSize = AppUtils.getScreenSize(SetWallpaperActivity.this);
 
-        cropImageView = (CropImageView) findViewById(R.id.set_wallpaper_cropImageView);
+        cropImageView = findViewById(R.id.set_wallpaper_cropImageView);
         cropImageView.setOnCropImageCompleteListener(this);
 
         final CropImageOptions options = new CropImageOptions();
@@ -161,8 +161,8 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
             case R.id.set_wallpaper_aspect:
                 // Any ratio other than exactly 1:1 switches to square; a square ratio switches
                 // back to the screen ratio, e.g. 1080 by 1920.
-                if (((Integer) cropImageView.getAspectRatio().first).intValue() == 1
-                        && ((Integer) cropImageView.getAspectRatio().second).intValue() == 1) {
+                if (cropImageView.getAspectRatio().first == 1
+                        && cropImageView.getAspectRatio().second == 1) {
                     cropImageView.setAspectRatio(screenSize.x, screenSize.y);
                 } else {
                     cropImageView.setAspectRatio(1, 1);

@@ -164,10 +164,10 @@ public class AppShowManager {
         popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // show
         logEvent("Show", lastSegment(info.pkg));
-        TextView btn_close = (TextView) popupDialog.findViewById(R.id.txt_close);
-        Button btn_install = (Button) popupDialog.findViewById(R.id.btn_install);
-        Button btn_cancel = (Button) popupDialog.findViewById(R.id.btn_cancel);
-        ImageView pkg_icon = (ImageView) popupDialog.findViewById(R.id.pkg_icon);
+        TextView btn_close = popupDialog.findViewById(R.id.txt_close);
+        Button btn_install = popupDialog.findViewById(R.id.btn_install);
+        Button btn_cancel = popupDialog.findViewById(R.id.btn_cancel);
+        ImageView pkg_icon = popupDialog.findViewById(R.id.pkg_icon);
         pkg_icon.setImageDrawable(info.drawable);
 
         btn_close.setOnClickListener(new View.OnClickListener() {

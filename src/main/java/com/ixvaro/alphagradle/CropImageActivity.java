@@ -93,7 +93,7 @@ public class CropImageActivity extends AppCompatActivity implements
         screenSize = AppUtils.getScreenSize(this);
 
         // init cropImageView object
-        cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+        cropImageView = findViewById(R.id.cropImageView);
         cropImageView.setOnCropImageCompleteListener(this);
 
         // init cropImageOptions object
@@ -139,7 +139,7 @@ public class CropImageActivity extends AppCompatActivity implements
         analytics = FirebaseAnalytics.getInstance(this);
 
         // init AdView object
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -274,8 +274,8 @@ public class CropImageActivity extends AppCompatActivity implements
 
             case R.id.menu_crop:
                 // toggle aspect ratio between square and screen size
-                if (((int) cropImageView.getAspectRatio().first) == 1
-                        && ((int) cropImageView.getAspectRatio().second) == 1) {
+                if (cropImageView.getAspectRatio().first == 1
+                        && cropImageView.getAspectRatio().second == 1) {
                     cropImageView.setAspectRatio(screenSize.x, screenSize.y);
                 } else {
                     cropImageView.setAspectRatio(1, 1);
