@@ -231,7 +231,7 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
     private boolean needsStoragePermission(Context context, Uri uri) {
         boolean needsPermission = false;
 
-        if(Build.VERSION.SDK_INT >= 23 &&
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
                 isUnreadable(context, uri)) {
             needsPermission = true;

@@ -29,7 +29,7 @@ public class AppUtils {
     public static boolean isActivityGone(Activity activity) {
         if (activity.isFinishing())
             return true;
-        if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())
             return true;
         return false;
     }
@@ -43,7 +43,7 @@ public class AppUtils {
 
     public static Point getScreenSize(Activity activity) {
         DisplayMetrics displayMetrics;
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             displayMetrics = activity.getApplicationContext().getResources().getDisplayMetrics();
         } else {
             displayMetrics = new DisplayMetrics();
