@@ -24,6 +24,7 @@ import com.ixvaro.beach.R;
 import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -95,40 +96,36 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
 
     @Override
     public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
-        try {
-            // Nothing is set and no toast is shown unless result.getError() is null.
-            if (result.getError() == null) {
-                final Bitmap bitmap = result.getBitmap();
+        // Nothing is set and no toast is shown unless result.getError() is null.
+        if (result.getError() == null) {
+            final Bitmap bitmap = result.getBitmap();
 
-                String hit = "";
+            String messageString = "";
 
-                try {
-                    if (bitmap != null) {
-                        WallpaperManager.getInstance(SetWallpaperActivity.this).setBitmap(bitmap);
-                    }
-
-                    // A null bitmap sets no wallpaper, so it is not reported as "OK".
-                    hit = bitmap != null ? "OK" : "Set Wallpaper error!";
-                } catch (java.io.IOException e) {
-                    hit = "IO Error!";
-                    e.printStackTrace();
-                } catch (java.lang.IllegalStateException e) {
-                    hit = "Set Wallpaper error! Permission denied!";
-                    e.printStackTrace();
-                } catch (java.lang.SecurityException e) {
-                    hit = "Set Wallpaper error! Permission denied!";
-                    e.printStackTrace();
-                } catch (Exception e) {
-                    hit = "Set Wallpaper error!";
-                    e.printStackTrace();
-                } finally {
-                    // The toast is shown after every outcome, including exceptions not caught by
-                    // the specific branches.
-                    AppUtils.showToast(SetWallpaperActivity.this, hit);
+            try {
+                if (bitmap != null) {
+                    WallpaperManager.getInstance(SetWallpaperActivity.this).setBitmap(bitmap);
                 }
+
+                // A null bitmap sets no wallpaper, so it is not reported as "OK".
+                messageString = bitmap != null ? "OK" : "Set Wallpaper error!";
+            } catch (IOException e) {
+                messageString = "IO Error!";
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
+                messageString = "Set Wallpaper error! Permission denied!";
+                e.printStackTrace();
+            } catch (SecurityException e) {
+                messageString = "Set Wallpaper error! Permission denied!";
+                e.printStackTrace();
+            } catch (Exception e) {
+                messageString = "Set Wallpaper error!";
+                e.printStackTrace();
+            } finally {
+                // The toast is shown after every outcome, including exceptions not caught by
+                // the specific branches.
+                AppUtils.showToast(SetWallpaperActivity.this, messageString);
             }
-        } catch (Throwable th) {
-            throw th;
         }
     }
 
