@@ -3,7 +3,6 @@ package com.calbetor.intent;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.WallpaperManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -215,11 +214,9 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
     }
 
     private String getMimeType(Context context, Uri uri) {
-        ContentResolver cR        = context.getContentResolver();
         // getType can return null when the provider does not know the type; matchesMimeType treats
         // that as no match.
-        String           mimeType    = cR.getType(uri);
-        return mimeType;
+        return context.getContentResolver().getType(uri);
     }
 
     /**
