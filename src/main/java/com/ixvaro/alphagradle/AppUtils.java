@@ -132,10 +132,7 @@ public class AppUtils {
             e.printStackTrace();
             return false;
         }
-        if (done)
-            return true;
-        else
-            return false;
+        return done;
     }
 
     public static BufferedInputStream openAssetStream(Context context, String wpFile, int start_offset) {
