@@ -35,10 +35,10 @@ public class WidgetClockReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        WidgetClockReceiver.updateWidgets(context, Calendar.getInstance());
+        updateWidgets(context, Calendar.getInstance());
         // Each broadcast schedules the next one, so the clock keeps ticking only as long as this
         // chain is unbroken.
-        WidgetClockReceiver.scheduleNextUpdate(context);
+        scheduleNextUpdate(context);
     }
 
     public static void updateWidgets(Context context, Calendar cal) {
@@ -74,7 +74,7 @@ public class WidgetClockReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Any pending alarm is cleared first, so a one-shot PendingIntent with the same identity
         // is created fresh.
-        WidgetClockReceiver.cancelAlarm(context);
+        cancelAlarm(context);
         PendingIntent sender = PendingIntent.getBroadcast(context, 1, timerIntent, PendingIntent.FLAG_ONE_SHOT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // in KitKat set() would not fire exactly on the given time to help in saving battery
