@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alivewallpaperappinfo.AppInfo;
+import com.alivewallpaperappinfo.AppInfoConfig;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.net.NetJavaImpl;
 import com.badlogic.gdx.utils.Json;
@@ -58,7 +59,7 @@ public class AppShowManager {
     AppShowListener listener;
 
     String logTag = "AppShow";
-    private String jsonUrl = com.alivewallpaperappinfo.AppInfoConfig.getJsonUrl();
+    private String jsonUrl = AppInfoConfig.getJsonUrl();
     private String jsonFileName = "";
     private String packageName = "";
     private int timeoutMillis = 3000;
