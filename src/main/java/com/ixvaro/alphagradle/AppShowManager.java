@@ -368,8 +368,8 @@ public class AppShowManager {
     private void loadPicture(final AppInfo info) {
         // The icon is cached under the last package segment. Two packages ending in the same
         // segment share one icon file.
-        String[] urlSplits = info.pkg.split("\\.");
-        final String fileName = urlSplits[urlSplits.length - 1];
+        String[] pkgSegments = info.pkg.split("\\.");
+        final String fileName = pkgSegments[pkgSegments.length - 1];
         File cachedFile = new File(getCachePath(fileName));
         if (cachedFile.exists()) {
             AppUtils.logDebug(logTag, "getPic: " + getCachePath(fileName));
