@@ -44,16 +44,16 @@ public class CropImageActivityTest {
         return Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
     }
 
-    private Bitmap cropAndSet(CropImageActivity activity) {
+    private Bitmap cropAndSet(CropImageActivity activity, String toast) {
         activity.findViewById(R.id.wp_crop_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("OK", ShadowToast.getTextOfLatestToast());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
         return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
     }
 
     @Test
     public void cropSetsTextureAsWallpaperInScreenRatio() {
-        Bitmap wallpaper = cropAndSet(open(1));
+        Bitmap wallpaper = cropAndSet(open(1), "OK");
         // the 480x800 texture cut to the 320x470 screen's ratio
         assertEquals(480, wallpaper.getWidth());
         assertEquals(705, wallpaper.getHeight());
@@ -64,23 +64,20 @@ public class CropImageActivityTest {
     public void menuTogglesSquareAndRotates() {
         CropImageActivity activity = open(0);
         shadowOf(activity).clickMenuItem(R.id.menu_crop);
-        Bitmap square = cropAndSet(activity);
+        Bitmap square = cropAndSet(activity, "OK");
         assertEquals(480, square.getWidth());
         assertEquals(480, square.getHeight());
 
         shadowOf(activity).clickMenuItem(R.id.menu_crop);
         shadowOf(activity).clickMenuItem(R.id.set_wallpaper_rotate);
-        Bitmap rotated = cropAndSet(activity);
+        Bitmap rotated = cropAndSet(activity, "OK");
         assertEquals(326, rotated.getWidth());
         assertEquals(480, rotated.getHeight());
     }
 
     @Test
     public void missingTextureSetsNoWallpaper() {
-        open(9).findViewById(R.id.wp_crop_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Set Wallpaper error!", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNull(cropAndSet(open(9), "Set Wallpaper error!"));
     }
 
     @Test
